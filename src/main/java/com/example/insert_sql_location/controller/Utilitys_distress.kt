@@ -91,13 +91,13 @@ class Utilitys_distress() {
                 if (buoyNm.isNotEmpty()) {
                     val device = DeviceModel(
                         buoyId = item.optString("BUOY_ID"),
-                        deviceSN = item.optString("deviceSN"),
-                        buoyNm = buoyNm,
+                        serial = item.optString("deviceSN"),
+                        buoyName = buoyNm,
                         regDT = item.optString("regDT"),
                         deviceCate = item.optString("DEVICE_CATE"),
                         buoyImg = item.optString("BUOY_IMG"),
                         isView = item.optString("isView"),
-                        is_done = "{}"
+                        lastSeen = item.optString("lastSeen")
                     )
                     // Keyed by BUOY_ID, so a later entry with the same id replaces an earlier one;
                     // a missing id gives an empty-string key.

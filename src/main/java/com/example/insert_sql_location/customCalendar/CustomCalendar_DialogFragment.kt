@@ -127,7 +127,7 @@ class CustomCalendar_DialogFragment : DialogFragment() {
 
         // CalendarAdapter를 콜백을 포함하여 초기화
         calendarAdapter = CalendarAdapter(itemList).apply {
-            setOnDateSelected { selectedDate ->
+            onDateSelected = { selectedDate ->
                 selected_date_jsonData = selectedDate.toString()
             }
         }
