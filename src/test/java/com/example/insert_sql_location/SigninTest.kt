@@ -13,6 +13,7 @@ import backend.BackendServer
 
 import com.example.insert_sql_location.controller.NetworkController
 
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -107,6 +108,22 @@ class SigninTest {
         assertTrue(next.findViewById<CheckBox>(R.id.save_login_data).isChecked)
         val started = deviceScreenStartedBy(next)
         assertEquals(200, request(server, "GET", "/devices", token = started.getStringExtra("token")).first)
+    }
+
+    @Test
+    fun aTappedAlertSignsInWithTheSavedLoginAndHandsTheAlertOn() {
+        deviceScreenStartedBy(signIn(INVITE_CODE, EMAIL, PASSWORD, save = true))
+        val alert = JSONObject().put("BUOY_ID", "dis_1001").toString()
+        val tap = Intent(RuntimeEnvironment.getApplication(), SigninActivity::class.java)
+            .putExtra("autologin", true).putExtra("messageJson", alert)
+
+        val activity = Robolectric.buildActivity(SigninActivity::class.java, tap).setup().get()
+
+        val handedOn = mutableListOf<String?>()
+        waitUntil {
+            shadowOf(activity).nextStartedActivity?.let { handedOn.add(it.getStringExtra("messageJson")) }
+            alert in handedOn
+        }
     }
 
     @Test

@@ -44,7 +44,7 @@ class Utilitys_distress() {
 
     /**
      * Input is whole degrees followed by minutes scaled by 10^7 in the last nine digits, e.g.
-     * "3512345678" -> 35 + 12.345678/60 = 35.2057613; shorter strings are zero-padded so the
+     * "35123456780" -> 35 + 12.345678/60 = 35.2057613; shorter strings are zero-padded so the
      * degree part may be empty.
      */
     private fun parseSingleCoordinate(coord: String): Double {
@@ -57,7 +57,7 @@ class Utilitys_distress() {
         val int = coord.substring(0, coord.length - 9)
         // An empty degree part is read as 0; non-numeric input throws NumberFormatException to the
         // caller.
-        return int.let { if (it.isEmpty()) "0" else it }.toDouble() + dec.toDouble() / 60
+        return int.let { if (it.isEmpty()) "0" else it }.toDouble() + dec.toDouble() / 10_000_000 / 60
     }
 
     fun convertUtcToKst(utcTime: String): String {
