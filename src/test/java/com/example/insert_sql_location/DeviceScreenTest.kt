@@ -70,6 +70,8 @@ class DeviceScreenTest {
         // No Play services run here: play their part and hand the screen its map.
         screen.onMapReady(map)
         waitUntil { rows().size == 2 }
+        // A device seen today may already have been shown while the table was built.
+        Mockito.clearInvocations(map)
     }
 
     @After
