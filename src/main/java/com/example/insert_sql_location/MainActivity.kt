@@ -61,6 +61,9 @@ class MainActivity : AppCompatActivity() {
     private val PREF_NAME = "settings" // SharedPreferences 이름
 
     private var locationService: LocationService? = null
+    private var isServiceBound = false
+    // 한 화면에 하나의 Volley 큐
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
     private val handler = Handler(Looper.getMainLooper())
     private var locationSendingThread: Thread? = null
     private val LOCATION_PERMISSION_REQUEST_CODE = 1001
@@ -111,9 +114,8 @@ class MainActivity : AppCompatActivity() {
 
         val searchButton = findViewById<Button>(R.id.button_search)
         searchButton.setOnClickListener {
-            // This throws a NullPointerException if the button is pressed before the service has
-            // connected, because locationService is still null.
-            locationJson = locationService?.getLocationData()!!
+            // Before the service has connected, the screen's own location data is shown.
+            locationJson = locationService?.getLocationData() ?: locationJson
             if (locationJson.has("LAT") && locationJson.has("LNG")) {
                 val latitude = locationJson.getDouble("LAT")!!
                 val longitude = locationJson.getDouble("LNG")!!
@@ -145,9 +147,6 @@ class MainActivity : AppCompatActivity() {
             // The prefix comes from the same radio choice used when sending, so the lookup matches
             // ids that were inserted.
             val url = "$serverAddress/location_getbytime/$type$deviceId/60"
-
-            // Volley RequestQueue 생성
-            val requestQueue = Volley.newRequestQueue(this)
 
             // 문자열 요청 생성
             val stringRequest = StringRequest(Request.Method.GET, url,
@@ -345,8 +344,10 @@ class MainActivity : AppCompatActivity() {
 
             // On Q and later, the app settings screen is opened as well as the permission dialog.
             // Both appear together.
+            // From R on, a request that includes background location is ignored; it is granted
+            // in the settings screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                permissionsToRequest.add(backgroundLocationPermission)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) permissionsToRequest.add(backgroundLocationPermission)
 
                 // 설정 화면으로 이동해야 하는 경우
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -368,7 +369,7 @@ class MainActivity : AppCompatActivity() {
 
         // LocationService 바인딩
         val intent = Intent(this, LocationService::class.java)
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
 
     }
     private val serviceConnection = object : ServiceConnection {
@@ -432,11 +433,9 @@ class MainActivity : AppCompatActivity() {
     private fun startLocationSending(view: View) {
         view.isEnabled = false // 버튼 비활성화
         stopLocationSending = false // 중지 신호 초기화
-        // The thread executes the runnable's first tick only. Every later tick is posted to the
-        // main-looper handler and runs on the UI thread. Interrupting this thread does not stop
-        // those ticks.
-        locationSendingThread = Thread(locationSendingRunnable)
-        locationSendingThread?.start() // 위치 전송 스레드 시작
+        // Every tick, the first included, is posted to the main-looper handler and runs on the UI
+        // thread.
+        handler.post(locationSendingRunnable) // 위치 전송 시작
     }
 
     private fun stopLocationSending(view: View) {
@@ -452,7 +451,7 @@ class MainActivity : AppCompatActivity() {
         // The service's location data is taken only while no latitude is held. Once the listener
         // has stored LAT, later fixes come only from onLocationChanged.
         if (!locationJson.has("LAT")) {
-            locationJson  = locationService?.getLocationData()!!
+            locationJson  = locationService?.getLocationData() ?: locationJson
         }
 
 
@@ -504,9 +503,7 @@ class MainActivity : AppCompatActivity() {
         jsonObjectSend.put("DEVICE_ID", device_id)
         jsonObjectSend.put("IS_AES", isaes)
 
-        // A new Volley queue is created on every send, roughly once a second while sending is
-        // active.
-        val requestQueue = Volley.newRequestQueue(this)
+        // The screen's one Volley queue carries every send.
         val url = "$serverAddress/location_insert"
 
         val jsonObjectRequest = JsonObjectRequest(
@@ -531,9 +528,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // unbindService throws IllegalArgumentException if the service was never bound, for
-        // example when permission was never granted.
+        // The send loop ends with the screen; the service is unbound only if it was bound.
+        handler.removeCallbacks(locationSendingRunnable)
         locationManager.removeUpdates(locationListener)
-        unbindService(serviceConnection) // 서비스 연결 해제
+        if (isServiceBound) unbindService(serviceConnection) // 서비스 연결 해제
     }
 }

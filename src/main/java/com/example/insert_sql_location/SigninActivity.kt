@@ -39,6 +39,7 @@ class SigninActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
 
     private lateinit var saveLoginCheckbox: CheckBox
+    private var savedPasswordHash: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.signin) // XML 레이아웃 연결
@@ -108,7 +109,8 @@ class SigninActivity : AppCompatActivity() {
         val email = etEmail.text.toString()
         val password = etPassword.text.toString()
         val code = inviteCode.text.toString()//db
-        val hashedPassword = hashPassword(password) // 비밀번호해시처리
+        // 저장된 로그인은 이미 해시된 비밀번호를 담고 있음
+        val hashedPassword = if (password == savedPasswordHash) password else hashPassword(password) // 비밀번호해시처리
         if (email.isNotEmpty() && password.isNotEmpty() && code.isNotEmpty()) {
             progressBar.visibility = View.VISIBLE
             lifecycleScope.launch {
@@ -120,7 +122,7 @@ class SigninActivity : AppCompatActivity() {
                     val token = jsonResponse.getString("token")
                     val user = jsonResponse.getString("user")
 
-                    saveLoginData(code, email, password)
+                    saveLoginData(code, email, hashedPassword)
 
                     val intent = Intent(this@SigninActivity, Index_mapView::class.java) // 다음 화면으로 이동
                     intent.putExtra("token", token)
@@ -151,6 +153,9 @@ class SigninActivity : AppCompatActivity() {
                 putBoolean("saveLogin", true)
                 apply()
             }
+        } else {
+            // 체크 해제 시 저장된 로그인 정보 삭제
+            getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().clear().apply()
         }
     }
 
@@ -167,7 +172,9 @@ class SigninActivity : AppCompatActivity() {
                 inviteCode.setText(savedInviteCode)
                 etEmail.setText(savedEmail)
                 etPassword.setText(savedPassword)
-                if (autoLogin) {
+                savedPasswordHash = savedPassword
+                // 알림으로 열린 경우 onCreate가 messageJson과 함께 한 번만 로그인
+                if (autoLogin && intent.getStringExtra("messageJson") == null) {
                     attemptAutoLogin("{}") // 기본 빈 JSON 문자열 전달
                     progressBar.visibility = View.VISIBLE
                 }

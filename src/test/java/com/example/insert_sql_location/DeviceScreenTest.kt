@@ -1,7 +1,9 @@
 package com.example.insert_sql_location
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -18,6 +20,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 
+import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -30,6 +33,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,37 +121,71 @@ class DeviceScreenTest {
         assertEquals("1호 부이", marker.title)
     }
 
+    private fun openCalendar(old: CustomCalendar_DialogFragment? = null): View {
+        rows()[0].performLongClick()
+        val fragments = screen.supportFragmentManager
+        waitUntil { fragments.findFragmentByTag("calendar").let { it != null && it !== old && it.view != null } }
+        return fragments.findFragmentByTag("calendar")!!.requireView()
+    }
+
+    private fun cells(calendar: View): List<CalendarAdapter.ViewHolder> {
+        val list = calendar.findViewById<RecyclerView>(R.id.calendar_list)
+        val adapter = list.adapter as CalendarAdapter
+        return (0 until adapter.itemCount).map { position ->
+            adapter.onCreateViewHolder(list, 0).also { adapter.onBindViewHolder(it, position) }
+        }
+    }
+
+    private fun todaysCell(calendar: View) = cells(calendar).singleOrNull { it.dayTv.text == "%02d".format(LocalDate.now().dayOfMonth) }
+
+    private fun turn(calendar: View, button: Int, month: LocalDate) {
+        calendar.findViewById<Button>(button).performClick()
+        val shown = month.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault()))
+        waitUntil { calendar.findViewById<TextView>(R.id.month_year_tv).text == shown }
+    }
+
     @Test
     fun theCalendarCountsRecordsPerDayAndPutsTheChosenDayOnTheMap() {
-        rows()[0].performLongClick()
-        waitUntil { screen.supportFragmentManager.findFragmentByTag("calendar")?.view != null }
-        val calendar = screen.supportFragmentManager.findFragmentByTag("calendar") as CustomCalendar_DialogFragment
-        val view = calendar.requireView()
-        val list = view.findViewById<RecyclerView>(R.id.calendar_list)
-        val adapter = list.adapter as CalendarAdapter
         val today = LocalDate.now()
-        fun todaysCell(): CalendarAdapter.ViewHolder? = (0 until adapter.itemCount).map { position ->
-            adapter.onCreateViewHolder(list!!, 0).also { adapter.onBindViewHolder(it, position) }
-        }.singleOrNull { it.dayTv.text == "%02d".format(today.dayOfMonth) }
-        val month = view.findViewById<TextView>(R.id.month_year_tv)
-        val monthFormat = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault())
-        waitUntil { todaysCell()?.dateTv?.text == "1개" }
-        assertEquals("1호 부이 (dis_1001)", view.findViewById<TextView>(R.id.calendar_device_id).text.toString())
+        var calendar = openCalendar()
+        waitUntil { todaysCell(calendar)?.dateTv?.text == "1개" }
+        assertEquals("1호 부이 (dis_1001)", calendar.findViewById<TextView>(R.id.calendar_device_id).text.toString())
 
-        view.findViewById<Button>(R.id.previous_month).performClick()
-        waitUntil { month.text == today.minusMonths(1).format(monthFormat) }
-        view.findViewById<Button>(R.id.next_month).performClick()
-        waitUntil { month.text == today.format(monthFormat) }
-        view.findViewById<Button>(R.id.next_month).performClick()
-        waitUntil { month.text == today.plusMonths(1).format(monthFormat) }
-        view.findViewById<Button>(R.id.previous_month).performClick()
-        waitUntil { month.text == today.format(monthFormat) }
-        todaysCell()!!.itemView.performClick()
-        view.findViewById<Button>(R.id.btnConfirm).performClick()
+        // A day chosen before the month changes is no longer chosen.
+        todaysCell(calendar)!!.itemView.performClick()
+        turn(calendar, R.id.next_month, today.plusMonths(1))
+        assertTrue(cells(calendar).all { it.cardView.cardBackgroundColor.defaultColor == Color.WHITE })
+        calendar.findViewById<Button>(R.id.btnConfirm).performClick()
+        markers(0)
+
+        calendar = openCalendar(screen.supportFragmentManager.findFragmentByTag("calendar") as CustomCalendar_DialogFragment?)
+        waitUntil { todaysCell(calendar)?.dateTv?.text == "1개" }
+        turn(calendar, R.id.previous_month, today.minusMonths(1))
+        turn(calendar, R.id.next_month, today)
+        turn(calendar, R.id.next_month, today.plusMonths(1))
+        turn(calendar, R.id.previous_month, today)
+        todaysCell(calendar)!!.itemView.performClick()
+        calendar.findViewById<Button>(R.id.btnConfirm).performClick()
 
         val marker = markers(1).single()
         assertEquals(LatLng(35.1, 129.2), marker.position)
         assertEquals(record.getString("REG_DT"), marker.snippet)
+    }
+
+    @Test
+    fun aCalendarPeriodWhoseFetchFailedIsFetchedAgain() {
+        val port = URL(server.address).port
+        server.stop()
+        val calendar = openCalendar()
+        // The month is drawn once the fetch has failed.
+        waitUntil { cells(calendar).isNotEmpty() }
+        server = BackendServer(port).start()
+        insertRecord(server, "dis_1001", "35.1", "129.2")
+        (screen.supportFragmentManager.findFragmentByTag("calendar") as CustomCalendar_DialogFragment).token = loginToken(server)
+
+        turn(calendar, R.id.previous_month, LocalDate.now().minusMonths(1))
+        turn(calendar, R.id.next_month, LocalDate.now())
+        waitUntil { todaysCell(calendar)?.dateTv?.text == "1개" }
     }
 
     @Test
@@ -160,6 +198,13 @@ class DeviceScreenTest {
         assertEquals(kst("2026-03-04T05:06:07.123Z", "yyyy. MM. dd. \na hh:mm:ss"), texts(rows()[1])[3])
         val marker = markers(1).single()
         assertEquals(LatLng(35.205761, 128.5), marker.position)
+
+        // A second alert for a blinking row keeps its one-second rhythm.
+        screen.onFirebaseMessageReceived("distress_alert", alert.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("RED", rows()[1].tag)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("BLACK", rows()[1].tag)
     }
 
     @Test

@@ -78,6 +78,10 @@ class PositionSenderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
+    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { thread ->
+        thread.stackTrace.any { it.className.startsWith("com.android.volley") }
+    }
+
     private fun records(deviceId: String) = JSONArray(request(server, "GET", "/location_getbytime/$deviceId/60").second)
 
     @Test
@@ -123,21 +127,48 @@ class PositionSenderTest {
         val logs = activity.findViewById<TextView>(R.id.logs)
 
         start.performClick()
+        // The first tick waits for the UI thread like every other.
+        Thread.sleep(300)
+        assertEquals(0, records("dis_7").length())
         waitUntil { logs.text.startsWith("Message: location inserted") }
         assertEquals(1, records("dis_7").length())
         assertFalse(start.isEnabled)
+        val queueThreads = volleyThreads()
         nextTick()
         assertTrue(logs.text.startsWith("Message: 위치 변함 없음"))
         fix(35.3, 129.4)
         nextTick()
         waitUntil { records("dis_7").length() == 2 }
         assertEquals("35.3", records("dis_7").getJSONObject(1).getString("LAT"))
+        assertEquals(queueThreads, volleyThreads())
 
         activity.findViewById<Button>(R.id.location_send_stop).performClick()
         nextTick()
         assertTrue(start.isEnabled)
         nextTick()
         assertEquals(2, records("dis_7").length())
+    }
+
+    @Test
+    fun withoutBackgroundLocationTheScreenSearchesSendsAndCloses() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        val logs = activity.findViewById<TextView>(R.id.logs)
+
+        activity.findViewById<Button>(R.id.button_search).performClick()
+        assertEquals("위치 정보가 없습니다.", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<Button>(R.id.location_send_start).performClick()
+        waitUntil { logs.text.startsWith("서버 요청 실패") }
+        fix(35.1, 129.2)
+        nextTick()
+        waitUntil { logs.text.startsWith("Message: location inserted") }
+
+        screen.destroy()
+        nextTick()
+        assertTrue(logs.text.startsWith("Message: location inserted"))
     }
 
     @Test

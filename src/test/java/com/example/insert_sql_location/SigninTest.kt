@@ -1,5 +1,6 @@
 package com.example.insert_sql_location
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -16,6 +17,7 @@ import com.example.insert_sql_location.controller.NetworkController
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,14 +102,27 @@ class SigninTest {
     }
 
     @Test
-    fun aSavedLoginSignsInByItselfOnTheNextStart() {
+    fun aSavedLoginSignsInByItselfUntilItIsUnchecked() {
         deviceScreenStartedBy(signIn(INVITE_CODE, EMAIL, PASSWORD, save = true))
+        val saved = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+        assertFalse(PASSWORD in saved.all.values)
 
         val next = Robolectric.buildActivity(SigninActivity::class.java).setup().get()
 
         assertTrue(next.findViewById<CheckBox>(R.id.save_login_data).isChecked)
         val started = deviceScreenStartedBy(next)
         assertEquals(200, request(server, "GET", "/devices", token = started.getStringExtra("token")).first)
+
+        val app = RuntimeEnvironment.getApplication()
+        val unchecking = Robolectric.buildActivity(SigninActivity::class.java,
+            Intent(app, SigninActivity::class.java).putExtra("autologin", false)).setup().get()
+        unchecking.findViewById<CheckBox>(R.id.save_login_data).isChecked = false
+        unchecking.findViewById<Button>(R.id.btnLogin).performClick()
+        deviceScreenStartedBy(unchecking)
+        val last = Robolectric.buildActivity(SigninActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(last.findViewById<CheckBox>(R.id.save_login_data).isChecked)
+        assertNull(shadowOf(last).nextStartedActivity)
     }
 
     @Test
@@ -119,11 +134,11 @@ class SigninTest {
 
         val activity = Robolectric.buildActivity(SigninActivity::class.java, tap).setup().get()
 
-        val handedOn = mutableListOf<String?>()
-        waitUntil {
-            shadowOf(activity).nextStartedActivity?.let { handedOn.add(it.getStringExtra("messageJson")) }
-            alert in handedOn
-        }
+        val started = deviceScreenStartedBy(activity)
+        assertEquals(alert, started.getStringExtra("messageJson"))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -296,8 +296,8 @@ class TableFragment : Fragment() {
 
     private fun startBlinkingRow(row: LinearLayout, buoyId: String) {
         blinkingRows[buoyId] = row
-        isBlinkingMap[buoyId] = true
-        blinkRow(buoyId)
+        // A row that already blinks keeps its one chain of ticks.
+        if (isBlinkingMap.put(buoyId, true) != true) blinkRow(buoyId)
 
         // Expects the row to sit two levels inside a ScrollView. With any other nesting, the cast
         // gives null and no scrolling happens.

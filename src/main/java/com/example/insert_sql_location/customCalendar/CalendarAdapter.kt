@@ -20,9 +20,10 @@ import org.json.JSONArray
 class CalendarAdapter(private val dataSet: ArrayList<Date>): RecyclerView.Adapter<CalendarAdapter.ViewHolder>(){
 
     /**
-     * -1 means no cell is selected, so no position matches it and every card draws white.
+     * -1 means no cell is selected, so no position matches it and every card draws white. The
+     * calendar sets it back to -1 when it shows another month.
      */
-    private var selectedPosition: Int = -1
+    var selectedPosition: Int = -1
     /**
      * Nothing in this adapter assigns this, so it stays null unless set from outside.
      */

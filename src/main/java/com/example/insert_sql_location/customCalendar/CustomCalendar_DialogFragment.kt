@@ -210,8 +210,11 @@ class CustomCalendar_DialogFragment : DialogFragment() {
                 }
                 responsePeriodData.await()
             }
-            // The shown month changes only after any fetch has been awaited.
+            // The shown month changes only after any fetch has been awaited, and a day chosen in
+            // the month shown before is no longer chosen.
             currentDisplayedMonth = newDate
+            selected_date_jsonData = ""
+            calendarAdapter.selectedPosition = -1
             setListView(currentDisplayedMonth)
             calendarList.adapter?.notifyDataSetChanged()
         }
@@ -224,8 +227,10 @@ class CustomCalendar_DialogFragment : DialogFragment() {
         var isUpdated = false
         val startDate = LocalDate.parse(startOfPreviousMonth.substring(0, 10))
         val endDate = LocalDate.parse(endOfCurrentMonth.substring(0, 10))
-        // The loaded range is widened before the request is made, and the request always covers
-        // the full window, not just the newly added days.
+        // The loaded range is widened before the request is made, and put back if the request
+        // fails; the request always covers the full window, not just the newly added days.
+        val loadedStart = start_get_data_date
+        val loadedEnd = end_get_data_date
         if (start_get_data_date!!.isAfter(startDate)) {
             start_get_data_date = startDate
             isUpdated = true
@@ -248,6 +253,8 @@ class CustomCalendar_DialogFragment : DialogFragment() {
             return@withContext locationsData
         } catch (e: Exception) {
             Log.e("getLocationsForPeriod", e.toString())
+            start_get_data_date = loadedStart
+            end_get_data_date = loadedEnd
             return@withContext null
         }
     }
