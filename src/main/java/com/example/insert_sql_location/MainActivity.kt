@@ -65,7 +65,6 @@ class MainActivity : AppCompatActivity() {
     // 한 화면에 하나의 Volley 큐
     private val requestQueue by lazy { Volley.newRequestQueue(this) }
     private val handler = Handler(Looper.getMainLooper())
-    private var locationSendingThread: Thread? = null
     private val LOCATION_PERMISSION_REQUEST_CODE = 1001
     private var stopLocationSending = false
     public var lastLatitude: Double? = null
@@ -441,7 +440,6 @@ class MainActivity : AppCompatActivity() {
     private fun stopLocationSending(view: View) {
         view.isEnabled = false // 버튼 비활성화
         stopLocationSending = true // 중지 신호 설정
-        locationSendingThread?.interrupt() // 스레드 종료 요청
         view.setBackgroundColor(Color.GREEN) // 배경 색을 초록색으로 변경
     }
 
