@@ -116,8 +116,8 @@ class MainActivity : AppCompatActivity() {
             // Before the service has connected, the screen's own location data is shown.
             locationJson = locationService?.getLocationData() ?: locationJson
             if (locationJson.has("LAT") && locationJson.has("LNG")) {
-                val latitude = locationJson.getDouble("LAT")!!
-                val longitude = locationJson.getDouble("LNG")!!
+                val latitude = locationJson.getDouble("LAT")
+                val longitude = locationJson.getDouble("LNG")
                 val message = "현재 위치 - 위도(LAT): $latitude, 경도(LNG): $longitude"
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             } else {

@@ -24,7 +24,6 @@ import com.example.insert_sql_location.SigninActivity
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
-import org.json.JSONArray
 
 class Utilitys_distress() {
 
@@ -80,9 +79,9 @@ class Utilitys_distress() {
 
     suspend fun fetchDevices(context: Context, token: String, networkController: NetworkController, devicesMap: HashMap<String, DeviceModel>) {
         try {
-            // A non-array response fails this cast and is only logged; devicesMap keeps whatever
+            // A failed request or a non-array response is only logged; devicesMap keeps whatever
             // was added before the failure.
-            val devicesArray = networkController.getDevices(context, token) as JSONArray
+            val devicesArray = networkController.getDevices(context, token)
             for (i in 0 until devicesArray.length()) {
                 val item = devicesArray.getJSONObject(i)
 

@@ -67,7 +67,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 utilitysDistress.showNotification(this, customTitle, customMessage, messageJson)
             }
             // MessageListener가 설정된 경우 메시지 수신을 알림 (title 및 messageJson 전달)
-            messageListener?.onFirebaseMessageReceived(title ?: "Title", messageJson ?: "Message") // 특정 데이터 전달
+            messageListener?.onFirebaseMessageReceived(title, messageJson) // 특정 데이터 전달
         }
     }
 
