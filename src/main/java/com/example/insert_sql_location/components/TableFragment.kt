@@ -98,12 +98,9 @@ class TableFragment : Fragment() {
                     convertUtcToKst(utcTime)
                 }
 
-                // formattedTime is already in KST
-                val kstTime = formattedTime
-
                 // Devices seen today are reported to the listener while the table is built, before
                 // any tap.
-                val isToday = isToday(kstTime)
+                val isToday = isToday(formattedTime)
                 if (isToday) {
                     listener?.onTableRowClick(device)
                 }

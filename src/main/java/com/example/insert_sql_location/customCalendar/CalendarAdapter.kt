@@ -53,7 +53,6 @@ class CalendarAdapter(private val dataSet: ArrayList<Date>): RecyclerView.Adapte
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // array에 저장된 아이템 holder view에 저장
-        val item = dataSet[position]
         holder.dateTv.text = dataSet[position].date
         holder.dayTv.text = dataSet[position].day
         // 선택 여부에 따라 배경색 변경

@@ -242,11 +242,10 @@ class CustomCalendar_DialogFragment : DialogFragment() {
         if (!isUpdated) {
             return@withContext null // 데이터 범위에 변화가 없으면 메서드 종료
         }
-        val deviceId = this_deviceModel
-        Log.d("deviceId", "${deviceId.buoyId}")
+        Log.d("deviceId", "${this_deviceModel.buoyId}")
         try {
             val locationsData = networkController.getLocationsForPeriod(requireContext(), token, listOf(mapOf(
-                "BUOY_ID" to deviceId.buoyId, "start" to startOfPreviousMonth, "end" to endOfCurrentMonth
+                "BUOY_ID" to this_deviceModel.buoyId, "start" to startOfPreviousMonth, "end" to endOfCurrentMonth
             )))
 
             processDataAndDisplayCount(locationsData)

@@ -36,7 +36,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
         Log.d("firebase_message",remoteMessage.toString())
         // title : 조난, body : json parsing 데이터
-        val is_data = remoteMessage.data.isNotEmpty()
         // Only data-message fields are read; a notification payload's own title is ignored.
         val title = remoteMessage.data["title"] ?: "Default Title"
         val messageJson = remoteMessage.data["body"] ?: "{}"
