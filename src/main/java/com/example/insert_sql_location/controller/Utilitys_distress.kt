@@ -153,7 +153,6 @@ class Utilitys_distress() {
 
 
     fun showNotification(context: Context, title: String, message: String, messageJson: String) {
-        val channelId = "Seabank_Distress_Alert_Channel"
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // SigninActivity 연결 Intent 생성
@@ -177,7 +176,7 @@ class Utilitys_distress() {
 
         }
 
-        var builder = NotificationCompat.Builder(context, channelId)
+        var builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground) // 기본 아이콘 설정
             .setStyle(NotificationCompat.DecoratedCustomViewStyle()) // 커스텀 스타일 설정
             .setCustomContentView(customLayout) // 커스텀 레이아웃 설정
@@ -195,7 +194,7 @@ class Utilitys_distress() {
                 .build()
             val soundUri = Uri.parse("android.resource://" + context.packageName + "/" + R.raw.rescue)
 
-            val channel = NotificationChannel(channelId, channelName, importance).apply {
+            val channel = NotificationChannel(CHANNEL_ID, channelName, importance).apply {
                 description = "Channel for Distress Alert Notifications"
                 setSound(soundUri, audioAttributes)
             }
