@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     public var lastLongitude: Double? = null
     public var last_dis_res: String? = null
     public var err_count = 0
-    private var isRedBackground = false // 배경 색 상태를 추적
+    private var isGrayBackground = false // 배경 색 상태를 추적
     private var lastSentTime: Long = 0 // 마지막 전송 시간 저장
 
     // LocationManager를 지연 초기화
@@ -308,12 +308,12 @@ class MainActivity : AppCompatActivity() {
             handler.postDelayed(this, 1000)
 
             // 배경 색 변경
-            if (isRedBackground) {
+            if (isGrayBackground) {
                 location_send_start.setBackgroundColor(Color.GREEN)
             } else {
                 location_send_start.setBackgroundColor(Color.GRAY)
             }
-            isRedBackground = !isRedBackground
+            isGrayBackground = !isGrayBackground
 
         }
     }

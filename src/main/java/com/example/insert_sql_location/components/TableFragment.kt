@@ -177,7 +177,7 @@ class TableFragment : Fragment() {
         val basicTextSize = 5f * (context?.resources?.displayMetrics?.density ?: 18f)
         val smallTextSize = 12f
 
-        // ✅ 모든 TextView를 저장할 리스트 생성
+        // 모든 TextView를 저장할 리스트 생성
         val textViews = mutableListOf<TextView>()
 
         texts.forEachIndexed { index, text ->
