@@ -22,7 +22,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,8 +81,6 @@ class PositionSenderTest {
         thread.stackTrace.any { it.className.startsWith("com.android.volley") }
     }
 
-    private fun records(deviceId: String) = JSONArray(request(server, "GET", "/location_getbytime/$deviceId/60").second)
-
     @Test
     fun theSettingsAreLoadedAndSavedThroughTheBackDialog() {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
@@ -129,24 +126,24 @@ class PositionSenderTest {
         start.performClick()
         // The first tick waits for the UI thread like every other.
         Thread.sleep(300)
-        assertEquals(0, records("dis_7").length())
+        assertEquals(0, records(server, "dis_7").length())
         waitUntil { logs.text.startsWith("Message: location inserted") }
-        assertEquals(1, records("dis_7").length())
+        assertEquals(1, records(server, "dis_7").length())
         assertFalse(start.isEnabled)
         val queueThreads = volleyThreads()
         nextTick()
         assertTrue(logs.text.startsWith("Message: 위치 변함 없음"))
         fix(35.3, 129.4)
         nextTick()
-        waitUntil { records("dis_7").length() == 2 }
-        assertEquals("35.3", records("dis_7").getJSONObject(1).getString("LAT"))
+        waitUntil { records(server, "dis_7").length() == 2 }
+        assertEquals("35.3", records(server, "dis_7").getJSONObject(1).getString("LAT"))
         assertEquals(queueThreads, volleyThreads())
 
         activity.findViewById<Button>(R.id.location_send_stop).performClick()
         nextTick()
         assertTrue(start.isEnabled)
         nextTick()
-        assertEquals(2, records("dis_7").length())
+        assertEquals(2, records(server, "dis_7").length())
     }
 
     @Test

@@ -70,6 +70,10 @@ fun sha256(text: String): String =
 fun insertRecord(server: BackendServer, deviceId: String, lat: String, lng: String): JSONObject {
     val body = JSONObject().put("LAT", lat).put("LNG", lng).put("DEVICE_ID", deviceId).put("IS_AES", "Y")
     request(server, "POST", "/location_insert", body.toString())
-    val records = org.json.JSONArray(request(server, "GET", "/location_getbytime/$deviceId/60").second)
+    val records = records(server, deviceId)
     return records.getJSONObject(records.length() - 1)
 }
+
+/** The device's records from the last hour, as the backend stand-in lists them. */
+fun records(server: BackendServer, deviceId: String) =
+    org.json.JSONArray(request(server, "GET", "/location_getbytime/$deviceId/60").second)
